@@ -309,7 +309,7 @@ class SystemShareManager {
 								// The fallback shares the URL as text and still reports success.
 								// If it also fails, the message reported comes from the first
 								// exception.
-								val chooser = Intent.createChooser(intent, parameters.title ?: "分享链接")
+								val chooser = Intent.createChooser(intent, parameters.title ?: "分享链接").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 								context.startActivity(chooser)
 								parameters.success?.invoke()
 							} catch (e2: Exception) {
