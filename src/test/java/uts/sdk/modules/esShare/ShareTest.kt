@@ -11,8 +11,8 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
-import com.sun.net.httpserver.HttpServer
 import androidx.core.content.FileProvider
+import com.sun.net.httpserver.HttpServer
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import kotlinx.coroutines.runBlocking
@@ -28,7 +28,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import java.net.InetSocketAddress
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ShareTest {
@@ -201,12 +203,12 @@ class ShareTest {
 	fun openLogLogsUntilOneSecondAfterTheShare() {
 		val out = System.out
 		val log = ByteArrayOutputStream()
-		System.setOut(java.io.PrintStream(log, true))
+		System.setOut(PrintStream(log, true))
 		try {
 			share(params("text") { content = "hi"; openLog = true })
 			SystemShareManager.shared.getInstalledApps(app)
 			assertTrue(log.toString().contains(Regex("""\[ShareManager:\d+] 获取已安装分享应用""")))
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 			log.reset()
 			SystemShareManager.shared.getInstalledApps(app)
 			assertEquals("", log.toString())
