@@ -51,6 +51,9 @@ class SystemShareManager {
 
 	// 日志状态控制
 	private var isLoggingEnabled: Boolean = false
+	// The state before the first of the shares whose restore is still pending.
+	private var pendingLoggingRestores = 0
+	private var loggingStateBeforeShares = false
 
 	// 设置日志启用状态
 	fun setLoggingEnabled(enabled: Boolean) {
@@ -92,7 +95,8 @@ class SystemShareManager {
 	// 主分享入口
 	fun share(parameters: ShareParameters, context: Context, enableLogging: Boolean) {
 		// 保存原始日志状态
-		val originalLoggingState = isLoggingEnabled
+		if (pendingLoggingRestores++ == 0) loggingStateBeforeShares = isLoggingEnabled
+		val originalLoggingState = loggingStateBeforeShares
 
 		// 根据参数设置日志状态
 		setLoggingEnabled(enableLogging)
@@ -103,8 +107,8 @@ class SystemShareManager {
 		// 恢复原始日志状态
 		mainHandler.postDelayed({
 			// Restored 1000 ms after share returns, not when the share finishes. A download or
-			// image load that takes longer logs under whatever state is current then. A second
-			// share inside that window records the first call's value as its "original".
+			// image load that takes longer logs under whatever state is current then.
+			pendingLoggingRestores--
 			setLoggingEnabled(originalLoggingState)
 			logInfo("分享结束, 日志状态恢复为 $originalLoggingState")
 		}, 1000)
@@ -214,9 +218,11 @@ class SystemShareManager {
 
 		// 在后台线程中处理文件下载
 		backgroundExecutor.execute {
+			var connection: HttpURLConnection? = null
 			try {
 				// 获取文件名
-				val fileName = ossUrl.substring(ossUrl.lastIndexOf("/") + 1)
+				// The query and fragment of a signed link are no part of the name.
+				val fileName = URL(ossUrl).path.substringAfterLast("/")
 
 				// 创建文件
 				val directory = File(context.getExternalFilesDir(null), "shared_files")
@@ -230,7 +236,7 @@ class SystemShareManager {
 
 				// 打开下载连接
 				val url = URL(ossUrl)
-				val connection = url.openConnection() as HttpURLConnection
+				connection = url.openConnection() as HttpURLConnection
 				connection.connectTimeout = 15000
 				connection.readTimeout = 15000
 				connection.requestMethod = "GET"
@@ -316,6 +322,7 @@ class SystemShareManager {
 								logInfo("系统分享也失败: ${e2.message}")
 								parameters.fail?.invoke("文件分享失败: ${e.message}")
 							}
+							parameters.complete?.invoke()
 						}
 					} else {
 						logInfo("OSS文件下载后不存在或为空")
@@ -328,6 +335,8 @@ class SystemShareManager {
 					logInfo("异常堆栈: ${e.stackTraceToString()}")
 					parameters.fail?.invoke("文件下载失败: ${e.message}")
 				}
+			} finally {
+				connection?.disconnect()
 			}
 		}
 	}
@@ -452,19 +461,21 @@ class SystemShareManager {
 	private fun loadImageFromURL(url: String, cb: (Bitmap?) -> Unit) {
 		logInfo("后台线程加载图片: $url")
 		backgroundExecutor.execute {
+			var connection: HttpURLConnection? = null
 			try {
-				val connection = URL(url).openConnection() as HttpURLConnection
+				connection = URL(url).openConnection() as HttpURLConnection
 				connection.doInput = true
 				connection.connect()
 				val bitmap = if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-					BitmapFactory.decodeStream(connection.inputStream)
+					connection.inputStream.use { BitmapFactory.decodeStream(it) }
 				} else null
-				connection.disconnect()
 				// Invoked on the background thread with null for a non-200 status, an undecodable
 				// body or any exception. Callers must switch threads themselves.
 				cb(bitmap)
 			} catch (e: Exception) {
 				cb(null)
+			} finally {
+				connection?.disconnect()
 			}
 		}
 	}

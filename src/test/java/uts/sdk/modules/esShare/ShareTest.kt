@@ -135,6 +135,9 @@ class ShareTest {
 	fun fileIsDownloadedAndSharedWithItsMimeType() {
 		share(params("file") { fileUrl = url("/report.pdf") })
 		assertSharedStream("application/pdf", "%PDF".toByteArray())
+		// A signed link's query is no part of the file name.
+		share(params("file") { fileUrl = url("/report.pdf?Expires=1&Signature=a.b") })
+		assertSharedStream("application/pdf", "%PDF".toByteArray())
 		share(params("file") { fileUrl = url("/gone.pdf") })
 		assertEquals(listOf("fail: 文件下载失败，HTTP错误码: 404"), calls)
 	}
@@ -143,7 +146,7 @@ class ShareTest {
 	fun fileLinkIsSharedAsTextWithoutTheFileProvider() {
 		shadowOf(app.packageManager).removeProvider(ComponentName(app, FileProvider::class.java))
 		share(params("file") { fileUrl = url("/report.pdf") })
-		assertEquals(listOf("success"), calls)
+		assertEquals(listOf("success", "complete"), calls)
 		assertTrue(chooserTarget().getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(url("/report.pdf")))
 	}
 
