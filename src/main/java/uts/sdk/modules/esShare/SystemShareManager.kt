@@ -51,7 +51,7 @@ class SystemShareManager {
 
 	// 日志状态控制
 	private var isLoggingEnabled: Boolean = false
-	// The state before the first of the shares whose restore is still pending.
+	// Shares whose restore is still pending, and the logging state from before the first of them.
 	private var pendingLoggingRestores = 0
 	private var loggingStateBeforeShares = false
 
@@ -220,9 +220,10 @@ class SystemShareManager {
 		backgroundExecutor.execute {
 			var connection: HttpURLConnection? = null
 			try {
+				val url = URL(ossUrl)
 				// 获取文件名
 				// The query and fragment of a signed link are no part of the name.
-				val fileName = URL(ossUrl).path.substringAfterLast("/")
+				val fileName = url.path.substringAfterLast("/")
 
 				// 创建文件
 				val directory = File(context.getExternalFilesDir(null), "shared_files")
@@ -235,7 +236,6 @@ class SystemShareManager {
 				logInfo("将下载到文件: ${tempFile.absolutePath}")
 
 				// 打开下载连接
-				val url = URL(ossUrl)
 				connection = url.openConnection() as HttpURLConnection
 				connection.connectTimeout = 15000
 				connection.readTimeout = 15000
