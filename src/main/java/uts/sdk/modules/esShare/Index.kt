@@ -20,10 +20,10 @@ fun shareContent(params: ShareParameters): UTSPromise<Unit> {
 }
 
 // 获取可用的分享应用列表
-fun getInstalledApps(callabck: (apps: Any) -> Unit) {
+fun getInstalledApps(callback: (apps: Any) -> Unit) {
   // Runs synchronously, so the callback fires on the calling thread before this function returns.
   val result = SystemShareManager.shared.getInstalledApps(UTSAndroid.getAppContext()!!)
-  callabck(result as Any)
+  callback(result as Any)
 }
 
 // 分享指定的目标应用
@@ -62,16 +62,16 @@ suspend fun shareContentByJs(params: ShareParametersJSONObject): Deferred<Unit> 
   ).toDeferred()
 }
 
-fun getInstalledAppsByJs(callabck: UTSCallback) {
+fun getInstalledAppsByJs(callback: UTSCallback) {
   // 首次调用时把回调包装成 JS 函数并缓存
-  if (callabck.fnJS == null) {
+  if (callback.fnJS == null) {
     val fnJS: (data: Any) -> Unit = {
-      callabck.invoke(it)
+      callback.invoke(it)
     }
-    callabck.fnJS = fnJS
+    callback.fnJS = fnJS
   }
   // Later calls on the same UTSCallback reuse the cached wrapper.
-  getInstalledApps(callabck.fnJS as (data: Any) -> Unit)
+  getInstalledApps(callback.fnJS as (data: Any) -> Unit)
 }
 
 fun shareTargetAppByJs(params: ShareParametersJSONObject) {

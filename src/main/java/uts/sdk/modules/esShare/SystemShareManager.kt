@@ -561,7 +561,7 @@ class SystemShareManager {
 
 				val label = pm.getApplicationLabel(ai).toString(10)
 				val cs = info.loadLabel(pm)
-				val dllapplabel = cs?.toString(10) ?: info.activityInfo.loadLabel(pm).toString(10)
+				val activityLabel = cs?.toString(10) ?: info.activityInfo.loadLabel(pm).toString(10)
 				val iconDrawable = pm.getApplicationIcon(pkg)
 				val iconBase64 = drawableToBase64(iconDrawable)
 
@@ -571,7 +571,7 @@ class SystemShareManager {
 					iconDrawable,
 					iconBase64,
 					cls,
-					dllapplabel
+					activityLabel
 				)
 				appList.add(app)
 				logInfo("发现应用: $label / $pkg")
