@@ -23,7 +23,7 @@ fun shareContent(params: ShareParameters): UTSPromise<Unit> {
 fun getInstalledApps(callback: (apps: Any) -> Unit) {
   // Runs synchronously, so the callback fires on the calling thread before this function returns.
   val result = SystemShareManager.shared.getInstalledApps(UTSAndroid.getAppContext()!!)
-  callback(result as Any)
+  callback(result)
 }
 
 // 分享指定的目标应用

@@ -284,8 +284,7 @@ class SystemShareManager {
 							logInfo("成功获取URI: $uri")
 
 							// 获取MIME类型
-							val fileName = tempFile.name
-							val mimeType = getMimeType(fileName) ?: "*/*"
+							val mimeType = getMimeType(tempFile.name) ?: "*/*"
 							logInfo("文件MIME类型: $mimeType")
 
 							// 创建分享Intent
@@ -533,13 +532,8 @@ class SystemShareManager {
 			putExtra(Intent.EXTRA_TEXT, "dummy")
 		}
 
-		val resolveFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY.toLong())
-		} else null
-
 		val resolveInfos = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			// Non-null here because resolveFlags is set under the same SDK check.
-			pm.queryIntentActivities(shareIntent, resolveFlags!!)
+			pm.queryIntentActivities(shareIntent, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY.toLong()))
 		} else {
 			@Suppress("DEPRECATION")
 			pm.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY)
