@@ -244,7 +244,7 @@ class SystemShareManager {
 				val responseCode = connection.responseCode
 				// Any status other than 200, such as 204 or 206, is reported as a failure.
 				if (responseCode != HttpURLConnection.HTTP_OK) {
-					Handler(Looper.getMainLooper()).post {
+					mainHandler.post {
 						logInfo("OSS文件下载失败，HTTP错误码: $responseCode")
 						parameters.fail?.invoke("文件下载失败，HTTP错误码: $responseCode")
 					}
@@ -264,7 +264,7 @@ class SystemShareManager {
 				}
 
 				// 确保文件下载完成后再进行后续操作
-				Handler(Looper.getMainLooper()).post {
+				mainHandler.post {
 					// A zero-length body counts as a failed download.
 					if (tempFile.exists() && tempFile.length() > 0) {
 						logInfo("OSS文件下载成功: ${tempFile.absolutePath}")
@@ -329,7 +329,7 @@ class SystemShareManager {
 					}
 				}
 			} catch (e: Exception) {
-				Handler(Looper.getMainLooper()).post {
+				mainHandler.post {
 					logInfo("OSS文件下载异常: ${e.message}")
 					logInfo("异常堆栈: ${e.stackTraceToString()}")
 					parameters.fail?.invoke("文件下载失败: ${e.message}")
